@@ -332,7 +332,7 @@ public class Main extends JavaPlugin implements Listener {
 			}
 	      }
 	      if (s.getLine(3).contains("Prisoner") && !prisoner.contains(p)) { //Prison Sign - Line 4 = replace line for updating
-	    	   if(!getConfig().contains("cops")){
+	    	   if(!getConfig().contains("cops") || !getConfig().getList("cops").contains(p.getName())){
 					prisoner.add(p);
 				   p.setDisplayName(ChatColor.DARK_GRAY + "[" + ChatColor.GRAY +"Prisoner" + ChatColor.DARK_GRAY + "] "+ ChatColor.RESET + p.getName());
 				   p.getInventory().clear();
