@@ -212,8 +212,8 @@ public class Main extends JavaPlugin implements Listener {
 						ItemStack i = new ItemStack(Material.IRON_SWORD); // Adds sword
 						ItemMeta im = i.getItemMeta();
 						im.setDisplayName(ChatColor.GREEN + "Prisoner Sword");
-						i.addEnchantment(Enchantment.DAMAGE_ALL, 2);
 						i.setItemMeta(im);
+						i.addEnchantment(Enchantment.DAMAGE_ALL, 2);
 						p.getInventory().addItem(i);
 						Random random = new Random();
 						for(int counter = 1; counter <= 1; counter++)
@@ -343,8 +343,8 @@ public class Main extends JavaPlugin implements Listener {
 				   ItemStack i = new ItemStack(Material.IRON_SWORD); // Adds sword
 				   ItemMeta im = i.getItemMeta();
 				   im.setDisplayName(ChatColor.GREEN + "Prisoner Sword");
-				   i.addEnchantment(Enchantment.DAMAGE_ALL, 2);
 				   i.setItemMeta(im);
+				   i.addEnchantment(Enchantment.DAMAGE_ALL, 2);
 				   p.getInventory().addItem(i);
 				   p.sendMessage(ChatColor.GRAY + "["+ ChatColor.DARK_GRAY + "Prison" + ChatColor.GRAY + "] " + ChatColor.GREEN + "You are now a Prisoner. Kill a cop and become great!");
 
@@ -404,7 +404,7 @@ public class Main extends JavaPlugin implements Listener {
 				saveConfig();
 
 				e.setDeathMessage(ChatColor.GRAY + "["+ ChatColor.DARK_GRAY + "Prison" + ChatColor.GRAY + "] " + ChatColor.GREEN + e.getEntity().getName() + " just died! He is no longer a cop and " + e.getEntity().getKiller().getName() + " took his/her place!" );
-				e.getEntity().getKiller().setDisplayName(ChatColor.DARK_GRAY + "[" + ChatColor.GRAY +"Prisoner" + ChatColor.DARK_GRAY + "] "+ ChatColor.RESET + e.getEntity().getKiller().getName());
+				e.getEntity().getKiller().setDisplayName(ChatColor.DARK_GRAY + "[" + ChatColor.DARK_PURPLE +"Cop" + ChatColor.DARK_GRAY + "] "+ ChatColor.RESET + ChatColor.BOLD + e.getEntity().getKiller().getName() + ChatColor.GREEN);
 				prisoner.remove(e.getEntity().getKiller());
 				
 				e.getEntity().getKiller().getInventory().clear();
@@ -455,6 +455,7 @@ public class Main extends JavaPlugin implements Listener {
 			ItemStack i = new ItemStack(Material.IRON_SWORD); // Adds sword
 			ItemMeta im = i.getItemMeta();
 			im.setDisplayName(ChatColor.GREEN + "Prisoner Sword");
+			i.setItemMeta(im);
 			i.addUnsafeEnchantment(Enchantment.DAMAGE_ALL, 2);
 			p.getInventory().addItem(i);
 			for(int counter = 1; counter <= 1; counter++)
