@@ -55,6 +55,10 @@ public class Main extends JavaPlugin implements Listener {
 
 	@Override
 	public  boolean onCommand(CommandSender sender, Command command, String label, String[] args) {
+		if(!(sender instanceof Player)){
+			sender.sendMessage(ChatColor.GRAY + "["+ ChatColor.DARK_GRAY + "Prison" + ChatColor.GRAY + "] " + ChatColor.RED + "Only players can do this!");
+			return true;
+		}
 		Player p = (Player) sender;
 
 
@@ -150,6 +154,10 @@ public class Main extends JavaPlugin implements Listener {
 							p.sendMessage(ChatColor.GRAY + "["+ ChatColor.DARK_GRAY + "Prison" + ChatColor.GRAY + "] " + ChatColor.DARK_RED + "You must be OP to do this!");
 						} else {
 							Player targetPlayer = p.getServer().getPlayer(args[1]);
+							if(targetPlayer == null){
+								p.sendMessage(ChatColor.GRAY + "["+ ChatColor.DARK_GRAY + "Prison" + ChatColor.GRAY + "] " + ChatColor.RED + args[1] + " is not online!");
+								return true;
+							}
 							if(!getConfig().getList("cops").contains(targetPlayer.getName()) && getConfig().contains("cops")){
 								p.sendMessage(ChatColor.GRAY + "["+ ChatColor.DARK_GRAY + "Prison" + ChatColor.GRAY + "] " + ChatColor.GREEN  + p.getServer().getPlayer(args[1]).getName() + " is now a cop.");
 
@@ -392,14 +400,16 @@ public class Main extends JavaPlugin implements Listener {
 		EntityDamageEvent.DamageCause dc = ede.getCause(); // Type of damage
 		if(dc == EntityDamageEvent.DamageCause.ENTITY_ATTACK) // If Death was an attack
 		{
-			if(getConfig().getList("cops").contains(e.getEntity().getName()))
+			if(getConfig().getList("cops").contains(e.getEntity().getName()) && e.getEntity().getKiller() != null)
 			{
 				getConfig().getList("cops").remove(e.getEntity().getName());
 				prisoner.add(e.getEntity());
 				prisoner.remove(e.getEntity().getKiller());
 				
 				ArrayList<String> list = (ArrayList<String>) getConfig().getStringList("cops");
-				list.add(e.getEntity().getKiller().getName());
+				if(!list.contains(e.getEntity().getKiller().getName())){
+					list.add(e.getEntity().getKiller().getName());
+				}
 				getConfig().set("cops", list);
 				saveConfig();
 
@@ -428,7 +438,9 @@ public class Main extends JavaPlugin implements Listener {
 				e.getEntity().getKiller().getInventory().addItem(i);
 			}
 			else if(prisoner.contains(e.getEntity())){
-				e.setDeathMessage(ChatColor.GRAY + "["+ ChatColor.DARK_GRAY + "Prison" + ChatColor.GRAY + "] " + ChatColor.GREEN + e.getEntity().getName() + " just died! His/her killer was " + e.getEntity().getKiller().getName());
+				if(e.getEntity().getKiller() != null){
+					e.setDeathMessage(ChatColor.GRAY + "["+ ChatColor.DARK_GRAY + "Prison" + ChatColor.GRAY + "] " + ChatColor.GREEN + e.getEntity().getName() + " just died! His/her killer was " + e.getEntity().getKiller().getName());
+				}
 				e.getDrops().clear();
 				e.getEntity().getWorld().dropItem(e.getEntity().getLocation(), new ItemStack(Material.GOLD_INGOT, 1));
 			}

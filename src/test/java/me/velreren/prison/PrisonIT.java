@@ -20,6 +20,7 @@ import org.bukkit.World;
 import org.bukkit.block.Block;
 import org.bukkit.block.BlockFace;
 import org.bukkit.block.Sign;
+import org.bukkit.command.ConsoleCommandSender;
 import org.bukkit.command.SimpleCommandMap;
 import org.bukkit.configuration.file.FileConfiguration;
 import org.bukkit.configuration.file.YamlConfiguration;
@@ -196,6 +197,9 @@ public class PrisonIT {
 		run(p, "prison");
 		verify(p, times(9)).sendMessage(anyString());
 		verify(p).sendMessage(ChatColor.GREEN + "setcell3 - Sets cell #3");
+		ConsoleCommandSender console = mock(ConsoleCommandSender.class);
+		commands.dispatch(console, "prison");
+		verify(console).sendMessage(TAG + ChatColor.RED + "Only players can do this!");
 	}
 
 	@Test
@@ -234,10 +238,12 @@ public class PrisonIT {
 		assertTold(alice, ChatColor.DARK_RED + "You must be OP to do this!");
 		when(alice.isOp()).thenReturn(true);
 		run(alice, "prison addcop");
+		run(alice, "prison addcop Nobody");
+		assertTold(alice, ChatColor.RED + "Nobody is not online!");
 		cop("Bob");
 		run(alice, "prison addcop Bob");
 		assertTold(alice, ChatColor.RED + "Bob is already a cop!");
-		verify(alice, times(2)).sendMessage(anyString());
+		verify(alice, times(3)).sendMessage(anyString());
 		assertEquals(Arrays.asList("Bob"), cops());
 		verify(bob, never()).teleport(any(Location.class));
 	}
@@ -318,12 +324,17 @@ public class PrisonIT {
 	@Test
 	public void killerTakesDeadCopsPlace(){
 		Player carl = cop("Carl");
+		killed(carl, null);
+		assertEquals(Arrays.asList("Carl"), cops());
 		Player bob = player("Bob");
 		PlayerDeathEvent e = killed(carl, bob);
 		assertEquals(Arrays.asList("Bob"), cops());
 		assertCop(bob);
 		assertItems(bob, "Baton", Enchantment.KNOCKBACK, 10, "Cop Sword", Enchantment.DAMAGE_ALL, 5);
 		assertEquals(TAG + ChatColor.GREEN + "Carl just died! He is no longer a cop and Bob took his/her place!", e.getDeathMessage());
+		config.set("cops", new ArrayList<String>(Arrays.asList("Bob", "Carl")));
+		killed(carl, bob);
+		assertEquals(Arrays.asList("Bob"), cops());
 	}
 
 	@Test
@@ -336,6 +347,10 @@ public class PrisonIT {
 		assertTrue(e.getDrops().isEmpty());
 		verify(world).dropItem(at, new ItemStack(Material.GOLD_INGOT, 1));
 		assertEquals(TAG + ChatColor.GREEN + "Bob just died! His/her killer was Carl", e.getDeathMessage());
+		e = killed(bob, null);
+		assertTrue(e.getDrops().isEmpty());
+		verify(world, times(2)).dropItem(at, new ItemStack(Material.GOLD_INGOT, 1));
+		assertEquals("died", e.getDeathMessage());
 	}
 
 	@Test
