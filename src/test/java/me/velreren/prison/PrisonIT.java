@@ -48,7 +48,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.mockito.ArgumentCaptor;
 
-// Loads the built plugin jar with Bukkit's own plugin manager, as the server does, and plays each job through it.
+// Loads the built plugin jar with Bukkit's own plugin manager, as the server does, and plays each command and event through it.
 public class PrisonIT {
 
 	static final String TAG = ChatColor.GRAY + "["+ ChatColor.DARK_GRAY + "Prison" + ChatColor.GRAY + "] ";
